@@ -86,6 +86,7 @@ public class SensorListener extends Service implements SensorEventListener {
         try {
             SensorManager sm = (SensorManager) getSystemService(SENSOR_SERVICE);
             sm.unregisterListener(this);
+            unregisterReceiver(shutdownReceiver);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -166,6 +167,11 @@ public class SensorListener extends Service implements SensorEventListener {
                 (todaySteps > 0 && System.currentTimeMillis() > lastSaveTime + ONE_HOUR_MILLIS)) {
             save = true;
             final StepDatabase database = StepDatabase.getInstance(this);
+            // A counter of 0 means no sensor event yet; the stored value, if any, is used instead,
+            // before anything is saved over it.
+            if (todaySteps == 0) {
+                todaySteps = Math.max(0, database.getCurrentSteps());
+            }
             // First save of the day. With pauseCount 4800 and counter 5000, stepsSoFar is 200,
             // 4800 is inserted for today, and pauseCount becomes 5000. With no pauseCount stored,
             // stepsSoFar is 0 and the counter itself is inserted.
@@ -182,10 +188,6 @@ public class SensorListener extends Service implements SensorEventListener {
             lastSavedSteps = todaySteps;
             lastSaveTime = System.currentTimeMillis();
             final int today_offset = database.getSteps(DateUtils.getToday());
-            // A counter of 0 means no sensor event yet; the stored value is used instead.
-            if (todaySteps == 0) {
-                todaySteps = database.getCurrentSteps();
-            }
             database.close();
             startForegroundNotification(today_offset);
             StepCounter.getInstance().setStepCount(today_offset + todaySteps);

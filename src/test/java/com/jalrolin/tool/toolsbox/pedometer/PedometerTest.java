@@ -106,6 +106,17 @@ public class PedometerTest {
     }
 
     @Test
+    public void restartInNewProcessKeepsStoredCounterUntilFirstEvent() {
+        db.insertNewDay(TODAY, 100);
+        db.saveCurrentSteps(150);
+
+        SensorListener service = startService();
+
+        assertEquals(150, db.getCurrentSteps());
+        assertEquals("您已经走了50步，继续加油~", message(service));
+    }
+
+    @Test
     public void swipedAwayRestartsServiceHalfASecondLater() {
         Robolectric.buildService(SensorListener.class).create().get().onTaskRemoved(new Intent());
         assertRestartsServiceAt(System.currentTimeMillis() + 500);

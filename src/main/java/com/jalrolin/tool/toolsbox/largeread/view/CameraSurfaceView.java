@@ -114,9 +114,12 @@ public class CameraSurfaceView extends SurfaceView {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        // A single finger is a tap-to-focus and is consumed here, so super never sees it.
+        // A single finger focuses once, where it goes down; its moves and lift are consumed here
+        // too, so super never sees them.
         if (event.getPointerCount() == 1) {
-            cameraProxy.focusOnPoint((int) event.getX(), (int) event.getY(), getWidth(), getHeight());
+            if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                cameraProxy.focusOnPoint((int) event.getX(), (int) event.getY(), getWidth(), getHeight());
+            }
             return true;
         } else {
             // ACTION_MASK strips the pointer index bits, so ACTION_POINTER_DOWN matches whichever

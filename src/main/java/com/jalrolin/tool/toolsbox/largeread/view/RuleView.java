@@ -16,6 +16,8 @@ import android.view.WindowManager;
 import com.jalrolin.tool.toolsbox.largeread.utils.DimenUtils;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * 标尺刻度
@@ -45,7 +47,7 @@ public class RuleView extends View {
     private int scaleValue = 10;//刻度值的放大倍数
     public OnScaleListener scaleListener;
     boolean enabled = true;
-    DecimalFormat decimalFormat = new DecimalFormat("0.0");// 保留1位小数
+    DecimalFormat decimalFormat = new DecimalFormat("0.0", DecimalFormatSymbols.getInstance(Locale.ROOT));// 保留1位小数, 小数点为"."以便parseDouble
     /**
      * Polls every 50 ms. Once scrollX is unchanged between two checks, it snaps to the nearest 0.1
      * of a major division. With unitWidth 30 px and scaleDivisions 10, a major division is 300 px,
