@@ -114,7 +114,7 @@ public class RuleView extends View {
         baseY = DimenUtils.dp2px(context, 0);
         tickLength = DimenUtils.dp2px(context, 10);
         unitWidth = DimenUtils.dp2px(context, 10);
-        centerX = (float) DimenUtils.getScreenWidth(context) / 2f;
+        centerX = DimenUtils.getScreenWidth(context) / 2f;
         handler = new Handler(context.getMainLooper());
     }
 
@@ -126,8 +126,7 @@ public class RuleView extends View {
         currentScrollX = l;
         // Result is in major divisions: scrollX 450 with a 300 px division gives 1.5.
         // setOnScaleListener must have been called before scrolling starts.
-        float tempScaleValue = l / unitWidth / scaleDivisions;
-        scaleListener.onScaleChanged(tempScaleValue);//刻度变化
+        scaleListener.onScaleChanged(l / unitWidth / scaleDivisions);//刻度变化
     }
 
     public Float getMaxScaleValue() {
@@ -149,7 +148,7 @@ public class RuleView extends View {
         //1. 所有刻度
         for (int i = 0; i <= tickCount; i++) {
             // Every fifth tick is drawn long.
-            if (i % (5) == 0) {
+            if (i % 5 == 0) {
                 tickLength = DimenUtils.dp2px(context, largeTickLength);
             } else {
                 tickLength = DimenUtils.dp2px(context, smallTickLength);
@@ -167,7 +166,6 @@ public class RuleView extends View {
         // 0,1,2…, while scaleValue 5 labels 0,0,1,1,2…
         for (int i = 0; i <= (tickCount / scaleDivisions); i++) {//整刻度
             String txt = integerFormat.format(scaleValue * i / 10);
-            txt = "" + txt;
             float txtWidth = DimenUtils.px2dp(context, measureTextWidth(txt)) / 2f;
             canvas.drawText(txt, centerX - txtWidth + i * tickSpacing, baseY + DimenUtils.dp2px(context, largeTickLength) + DimenUtils.dp2px(context, 24), paint);
         }
