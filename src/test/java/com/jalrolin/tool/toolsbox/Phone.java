@@ -26,7 +26,7 @@ public final class Phone {
     public static Sensor setUp() {
         ReflectionHelpers.setStaticField(StepDatabase.class, "instance", null);
         ReflectionHelpers.setStaticField(StepCounter.class, "instance", null);
-        ReflectionHelpers.setStaticField(SensorListener.class, "todaySteps", 0);
+        ReflectionHelpers.setStaticField(SensorListener.class, "currentSteps", 0);
         ReflectionHelpers.setStaticField(SensorListener.class, "lastSaveTime", 0L);
         ReflectionHelpers.setStaticField(SensorListener.class, "lastSavedSteps", 0);
         ShadowCamera.clearCameraInfo();

@@ -50,8 +50,8 @@ public class SensorListener extends Service implements SensorEventListener {
         // running notification 开始显示的时候显示一个带步数的通知
         context.getSharedPreferences("pedometer", Context.MODE_PRIVATE).getInt("goal", 10000);
         RemoteViews mRemoteView = new RemoteViews(context.getPackageName(), R.layout.layout_notification_run);
-        if (todaySteps > 0) {
-            String step_str = "您已经走了" + (todaySteps + (today_offset == Integer.MIN_VALUE ? -todaySteps : today_offset)) + "步，继续加油~";
+        if (currentSteps > 0) {
+            String step_str = "您已经走了" + (currentSteps + (today_offset == Integer.MIN_VALUE ? -currentSteps : today_offset)) + "步，继续加油~";
             mRemoteView.setTextViewText(R.id.tv_message, step_str);
         } else {
             String step_str = "记步中...";
@@ -99,7 +99,7 @@ public class SensorListener extends Service implements SensorEventListener {
         if (event.values[0] > Integer.MAX_VALUE) {
             return;
         } else {
-            todaySteps = (int) event.values[0];
+            currentSteps = (int) event.values[0];
         }
         saveSteps(false);
     }
@@ -112,7 +112,7 @@ public class SensorListener extends Service implements SensorEventListener {
      * Static, so the last counter value and save state outlive a single service instance within
      * the process.
      */
-    private static int todaySteps = 0;
+    private static int currentSteps = 0;
 
     private static long lastSaveTime = 0;
     private static int lastSavedSteps;
@@ -163,34 +163,34 @@ public class SensorListener extends Service implements SensorEventListener {
         // 1. 步数超越了阈值    SAVE_STEP_THRESHOLD
         // 2. 时间超过一小时, 进行存储
         // 小于阈值, 时间小于一小时, 不存储....
-        if (isInitialBoot || todaySteps > lastSavedSteps + SAVE_STEP_THRESHOLD ||
-                (todaySteps > 0 && System.currentTimeMillis() > lastSaveTime + ONE_HOUR_MILLIS)) {
+        if (isInitialBoot || currentSteps > lastSavedSteps + SAVE_STEP_THRESHOLD ||
+                (currentSteps > 0 && System.currentTimeMillis() > lastSaveTime + ONE_HOUR_MILLIS)) {
             save = true;
             final StepDatabase database = StepDatabase.getInstance(this);
             // A counter of 0 means no sensor event yet; the stored value, if any, is used instead,
             // before anything is saved over it.
-            if (todaySteps == 0) {
-                todaySteps = Math.max(0, database.getCurrentSteps());
+            if (currentSteps == 0) {
+                currentSteps = Math.max(0, database.getCurrentSteps());
             }
             // First save of the day. With pauseCount 4800 and counter 5000, stepsSoFar is 200,
             // 4800 is inserted for today, and pauseCount becomes 5000. With no pauseCount stored,
             // stepsSoFar is 0 and the counter itself is inserted.
             if (database.getSteps(DateUtils.getToday()) == Integer.MIN_VALUE) {//没找到今天的数据
-                final int stepsSoFar = todaySteps - getSharedPreferences("pedometer", Context.MODE_PRIVATE)
-                        .getInt("pauseCount", todaySteps);
-                database.insertNewDay(DateUtils.getToday(), todaySteps - stepsSoFar);
+                final int stepsSoFar = currentSteps - getSharedPreferences("pedometer", Context.MODE_PRIVATE)
+                        .getInt("pauseCount", currentSteps);
+                database.insertNewDay(DateUtils.getToday(), currentSteps - stepsSoFar);
                 if (stepsSoFar > 0) {
                     getSharedPreferences("pedometer", Context.MODE_PRIVATE).edit()
-                            .putInt("pauseCount", todaySteps).commit();
+                            .putInt("pauseCount", currentSteps).commit();
                 }
             }
-            database.saveCurrentSteps(todaySteps);
-            lastSavedSteps = todaySteps;
+            database.saveCurrentSteps(currentSteps);
+            lastSavedSteps = currentSteps;
             lastSaveTime = System.currentTimeMillis();
             final int today_offset = database.getSteps(DateUtils.getToday());
             database.close();
             startForegroundNotification(today_offset);
-            StepCounter.getInstance().setStepCount(today_offset + todaySteps);
+            StepCounter.getInstance().setStepCount(today_offset + currentSteps);
         }
         return save;
     }
