@@ -46,16 +46,13 @@ public class SensorListener extends Service implements SensorEventListener {
     /**
      * An offset of Integer.MIN_VALUE means no row exists for today; the text then shows 0 steps.
      */
-    private static Notification buildNotification(final Context context, int today_offset) {
+    private static Notification buildNotification(final Context context, int todayOffset) {
         // running notification 开始显示的时候显示一个带步数的通知
-        context.getSharedPreferences("pedometer", Context.MODE_PRIVATE).getInt("goal", 10000);
-        RemoteViews mRemoteView = new RemoteViews(context.getPackageName(), R.layout.layout_notification_run);
+        RemoteViews remoteView = new RemoteViews(context.getPackageName(), R.layout.layout_notification_run);
         if (currentSteps > 0) {
-            String step_str = "您已经走了" + (currentSteps + (today_offset == Integer.MIN_VALUE ? -currentSteps : today_offset)) + "步，继续加油~";
-            mRemoteView.setTextViewText(R.id.tv_message, step_str);
+            remoteView.setTextViewText(R.id.tv_message, "您已经走了" + (currentSteps + (todayOffset == Integer.MIN_VALUE ? -currentSteps : todayOffset)) + "步，继续加油~");
         } else {
-            String step_str = "记步中...";
-            mRemoteView.setTextViewText(R.id.tv_message, step_str);
+            remoteView.setTextViewText(R.id.tv_message, "记步中...");
         }
 
         Intent notificationIntent = new Intent(context, ToolsMainActivity.class);
@@ -69,7 +66,7 @@ public class SensorListener extends Service implements SensorEventListener {
                 .setVisibility(NotificationCompat.VISIBILITY_SECRET)
                 .setSmallIcon(R.drawable.ic_notification)
                 .setOnlyAlertOnce(true)
-                .setCustomContentView(mRemoteView)
+                .setCustomContentView(remoteView)
                 .setContentIntent(contentIntent)
                 .setSilent(true);
         return builder.build();
@@ -144,12 +141,12 @@ public class SensorListener extends Service implements SensorEventListener {
         registerReceiver(shutdownReceiver, filter);
     }
 
-    public void createNotificationChannel(Context mContext) {
+    public void createNotificationChannel(Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String id = String.valueOf(NOTIFICATION_ID);
-            CharSequence name = mContext.getString(R.string.app_name);//通道名称
+            CharSequence name = context.getString(R.string.app_name);//通道名称
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
-            notificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
+            notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             NotificationChannel notificationChannel = new NotificationChannel(id, name, importance);
             notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             notificationManager.createNotificationChannel(notificationChannel);
@@ -187,18 +184,18 @@ public class SensorListener extends Service implements SensorEventListener {
             database.saveCurrentSteps(currentSteps);
             lastSavedSteps = currentSteps;
             lastSaveTime = System.currentTimeMillis();
-            final int today_offset = database.getSteps(DateUtils.getToday());
+            final int todayOffset = database.getSteps(DateUtils.getToday());
             database.close();
-            startForegroundNotification(today_offset);
-            StepCounter.getInstance().setStepCount(today_offset + currentSteps);
+            startForegroundNotification(todayOffset);
+            StepCounter.getInstance().setStepCount(todayOffset + currentSteps);
         }
         return save;
     }
 
-    public void startForegroundNotification(int today_offset) {
+    public void startForegroundNotification(int todayOffset) {
         // Below Android O no foreground notification is posted.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            startForeground(NOTIFICATION_ID, buildNotification(this, today_offset));
+            startForeground(NOTIFICATION_ID, buildNotification(this, todayOffset));
         }
     }
 
