@@ -20,8 +20,7 @@ public class ShutdownRecevier extends BroadcastReceiver{
         // With no row for today, the current counter value becomes the day's entry; otherwise it
         // is added to the last entry.
         if (db.getSteps(DateUtils.getToday()) == Integer.MIN_VALUE) {
-            int steps = db.getCurrentSteps();
-            db.insertNewDay(DateUtils.getToday(), steps);
+            db.insertNewDay(DateUtils.getToday(), db.getCurrentSteps());
         } else {
             db.addToLastEntry(db.getCurrentSteps());
         }
